@@ -1,0 +1,3 @@
+package com.galvivo.core
+
+typealias Configuration = com.galvivo.Configuration
