@@ -1,5 +1,6 @@
 package com.galvivo
 
+import com.galvivo.datastore.DataStoreImpl
 import com.galvivo.module.interfaces.HiveDataStore
 
 /**
@@ -70,3 +71,6 @@ object DataStore {
         fun onDataStoreUsersData(result: ResultAPI, key: String?, usersData: Map<Long, String>)
     }
 }
+
+/** The SDK's data store. */
+internal fun createDataStore(): HiveDataStore? = DataStoreImpl

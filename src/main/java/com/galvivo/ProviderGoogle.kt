@@ -226,3 +226,6 @@ object ProviderGoogle {
         fun onPlayerIdResult(resultAPI: ResultAPI, googlePlayerId: String, authCode: String)
     }
 }
+
+/** The Google Play Games provider behind ProviderGoogle and AuthV4.Helper. */
+internal fun googlePlayGamesFactory(): ProviderGooglePlayGames? = AuthV4ProviderGooglePlayGames
