@@ -11,7 +11,6 @@ import android.text.Html
 import android.text.method.LinkMovementMethod
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.appcompat.app.AppCompatActivity
 import com.galvivo.AuthV4.AuthV4AdultConfirmListener
 import com.galvivo.AuthV4.AuthV4CheckProviderListener
 import com.galvivo.AuthV4.AuthV4ConnectListener
@@ -46,7 +45,6 @@ import com.galvivo.base.Android
 import com.galvivo.base.HttpClient
 import com.galvivo.permission.PermissionImpl
 import com.galvivo.ui.HiveUiActivity
-import com.galvivo.ui.OnActivityLifecycle
 import idp.IdentityProviders
 import org.json.JSONArray
 import org.json.JSONObject
@@ -407,14 +405,9 @@ object AuthV4Impl {
 
     /** Opens a page through HiveUiActivity, as ConsentModeServiceFlow.openUrl does, and tells when the user comes back. */
     private fun openPage(url: String, back: (ResultAPI) -> Unit) {
-        HiveUiActivity.launch(Android.activity!!, Intent().putExtra("hive_ui_clear_background", true), object : OnActivityLifecycle() {
-            override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
-                (activity as AppCompatActivity).registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-                    activity.finish()
-                    back(ResultAPI())
-                }.launch(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-            }
-        })
+        HiveUiActivity.launchForResult(Android.activity!!, ActivityResultContracts.StartActivityForResult(), Intent(Intent.ACTION_VIEW, Uri.parse(url))) {
+            back(ResultAPI())
+        }
     }
 
     /** Runs block with the signed-in player, or hands fail the not-signed-in error. */

@@ -1,14 +1,10 @@
 package com.galvivo.platformhelper
 
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.net.Uri
-import android.os.Bundle
-import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.appcompat.app.AppCompatActivity
 import androidx.browser.customtabs.CustomTabColorSchemeParams
 import androidx.browser.customtabs.CustomTabsClient
 import androidx.browser.customtabs.CustomTabsIntent
@@ -22,7 +18,6 @@ import com.galvivo.ResultAPI
 import com.galvivo.base.Android
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.ui.HiveUiActivity
-import com.galvivo.ui.OnActivityLifecycle
 
 /** PlatformHelper's jobs, done from the game's activity (Android.activity). */
 internal object PlatformHelperImpl {
@@ -56,7 +51,7 @@ internal object PlatformHelperImpl {
         val (granted, asked) = requests.partition {
             ContextCompat.checkSelfPermission(Android.activity!!, it) == PackageManager.PERMISSION_GRANTED
         }
-        launchForResult(ActivityResultContracts.RequestMultiplePermissions(), asked.toTypedArray()) { results ->
+        HiveUiActivity.launchForResult(Android.activity!!, ActivityResultContracts.RequestMultiplePermissions(), asked.toTypedArray()) { results ->
             val (yes, no) = asked.partition { results[it] == true }
             listener.onRequestUserPermissions(ResultAPI(), granted + yes, no)
         }
@@ -88,21 +83,8 @@ internal object PlatformHelperImpl {
             return
         }
         intent.data = Uri.parse(param.url)
-        launchForResult(ActivityResultContracts.StartActivityForResult(), intent) {
+        HiveUiActivity.launchForResult(Android.activity!!, ActivityResultContracts.StartActivityForResult(), intent) {
             listener.onInAppBrowser(ResultAPI())
         }
-    }
-
-    /** Launches [input] from a see-through HiveUiActivity; its result goes to [done] on the main thread. */
-    private fun <I, O> launchForResult(contract: ActivityResultContract<I, O>, input: I, done: (O) -> Unit) {
-        val extras = Intent().putExtra("hive_ui_clear_background", true)
-        HiveUiActivity.launch(Android.activity!!, extras, object : OnActivityLifecycle() {
-            override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
-                (activity as AppCompatActivity).registerForActivityResult(contract) {
-                    activity.finish()
-                    Android.runOnMain { done(it) }
-                }.launch(input)
-            }
-        })
     }
 }

@@ -3,6 +3,7 @@ package com.galvivo.ui
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import androidx.activity.result.contract.ActivityResultContract
 import androidx.appcompat.app.AppCompatActivity
 import com.galvivo.R
 
@@ -41,6 +42,18 @@ class HiveUiActivity : AppCompatActivity() {
             lifecycles[++lastId] = lifecycle
             val intent = Intent(parentActivity, HiveUiActivity::class.java).putExtras(extras).putExtra(EXTRA_ID, lastId)
             parentActivity.startActivity(intent)
+        }
+
+        /** Launches [input] from a see-through HiveUiActivity, which finishes and hands the result to [done]. */
+        fun <I, O> launchForResult(parentActivity: Activity, contract: ActivityResultContract<I, O>, input: I, done: (O) -> Unit) {
+            launch(parentActivity, Intent().putExtra("hive_ui_clear_background", true), object : OnActivityLifecycle() {
+                override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
+                    (activity as HiveUiActivity).registerForActivityResult(contract) {
+                        activity.finish()
+                        done(it)
+                    }.launch(input)
+                }
+            })
         }
     }
 }
