@@ -33,7 +33,6 @@ class ResultAPI @JvmOverloads constructor(
         AuthV4GoogleResponseFailShowAchievements,
         AuthV4GoogleResponseFailLeaderboardsSubmitScore,
         AuthV4GoogleResponseFailShowLeaderboards,
-        PlatformHelperNoActivityFound,
         AnalyticsConsentModeCanceled
     }
 }
