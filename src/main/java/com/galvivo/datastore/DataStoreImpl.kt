@@ -19,35 +19,32 @@ object DataStoreImpl : HiveDataStore {
 
     override fun set(data: Map<String, String>, listener: DataStoreSetListener) {
         if (data.isEmpty() || data.keys.any { it.isBlank() }) return listener.onDataStoreSet(invalidKey())
-        request("data/set", JSONObject().put("data", JSONObject(data)), listener::onDataStoreSet) { result, _ -> listener.onDataStoreSet(result) }
+        request("data/set", { it.put("data", JSONObject(data)) }, listener::onDataStoreSet) { result, _ -> listener.onDataStoreSet(result) }
     }
 
     override fun get(key: String?, listener: DataStoreGetListener) {
         if (key.isNullOrBlank()) return listener.onDataStoreGet(invalidKey(), null)
-        request("data/get", JSONObject().put("key", key), { listener.onDataStoreGet(it, null) }) { result, json ->
+        request("data/get", { it.put("key", key) }, { listener.onDataStoreGet(it, null) }) { result, json ->
             listener.onDataStoreGet(result, json.optString("value", null))
         }
     }
 
     override fun getMyData(listener: DataStoreMyDataListener) {
-        request("data/my", JSONObject(), { listener.onDataStoreMyData(it, mapOf()) }) { result, json ->
+        request("data/my", { it }, { listener.onDataStoreMyData(it, mapOf()) }) { result, json ->
             listener.onDataStoreMyData(result, map(json) { it })
         }
     }
 
     override fun getUsersData(key: String?, listener: DataStoreUsersDataListener) {
         if (key.isNullOrBlank()) return listener.onDataStoreUsersData(invalidKey(), key, mapOf())
-        request("data/users", JSONObject().put("key", key), { listener.onDataStoreUsersData(it, key, mapOf()) }) { result, json ->
+        request("data/users", { it.put("key", key) }, { listener.onDataStoreUsersData(it, key, mapOf()) }) { result, json ->
             listener.onDataStoreUsersData(result, key, map(json) { it.toLong() })
         }
     }
 
-    /** A request for the signed-in player; fail gets the error when nobody is signed in. */
-    private fun request(path: String, body: JSONObject, fail: (ResultAPI) -> Unit, callback: (ResultAPI, JSONObject) -> Unit) {
-        AuthV4Impl.withPlayer(fail) { player ->
-            body.put("playerId", player.playerId).put("playerToken", player.playerToken)
-            HttpClient.post(path, body, callback)
-        }
+    /** A request for the signed-in player, body added to its session; fail gets the error when nobody is signed in. */
+    private fun request(path: String, body: (JSONObject) -> JSONObject, fail: (ResultAPI) -> Unit, callback: (ResultAPI, JSONObject) -> Unit) {
+        AuthV4Impl.withPlayer(fail) { player -> HttpClient.post(path, body(AuthV4Impl.session(player)), callback) }
     }
 
     private fun <K> map(json: JSONObject, key: (String) -> K): Map<K, String> {
