@@ -88,6 +88,15 @@ class AnalyticsTest {
     }
 
     @Test
+    @Suppress("UNCHECKED_CAST")
+    fun theMainFormsRowRecycledForAnotherFormShowsItsPersonalization() {
+        val list = show(false).child(0) as RecyclerView
+        val mainRow = list.getChildViewHolder(list.getChildAt(0))
+        (list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(mainRow, 1)
+        assertEquals(View.VISIBLE, mainRow.itemView.requireViewById<View>(R.id.hive_consent_mode_form_personalization_layout).visibility)
+    }
+
+    @Test
     fun closeCancelsOrWithIsRequireShowsTheScreenAgain() {
         val required = show(true)
         tap(required.child(3))

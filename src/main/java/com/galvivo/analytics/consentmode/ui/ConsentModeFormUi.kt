@@ -24,6 +24,9 @@ internal class ConsentModeFormUi(private val activity: Activity, private val con
          */
         var form: Analytics.ConsentMode.ConsentForm? = null
 
+        /** The row's top padding from the layout, given back when a later position reuses the row. */
+        val paddingTop = formBinding.hiveConsentModeFormRoot.paddingTop
+
         init {
             // The check icon and the title both toggle data usage through consentModeUi.
             formBinding.hiveConsentModeFormDataUsageBtnCheck.setTouchEffect { _ ->
@@ -71,12 +74,17 @@ internal class ConsentModeFormUi(private val activity: Activity, private val con
         // Only the first row loses its padding.
         if (position == 0) {
             holder.formBinding.hiveConsentModeFormRoot.setPadding(0, 0, 0, 0)
+        } else {
+            holder.formBinding.hiveConsentModeFormRoot.setPadding(0, holder.paddingTop, 0, 0)
         }
         // The main form shows only its data-usage row; the divider and personalization row are
-        // hidden.
+        // hidden, and shown again when the row is reused for another form.
         if (consentForm.isMainForm) {
             holder.formBinding.hiveConsentModeFormDivider.visibility = View.GONE
             holder.formBinding.hiveConsentModeFormPersonalizationLayout.visibility = View.GONE
+        } else {
+            holder.formBinding.hiveConsentModeFormDivider.visibility = View.VISIBLE
+            holder.formBinding.hiveConsentModeFormPersonalizationLayout.visibility = View.VISIBLE
         }
 
         // field setting
