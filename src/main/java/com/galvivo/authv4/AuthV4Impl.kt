@@ -183,7 +183,7 @@ object AuthV4Impl {
                 else -> {
                     conflictPlayer = player(conflict)
                     conflictAccount = account
-                    listener(ResultAPI(-8, Code.AuthV4ConflictPlayer, "The account belongs to another player."), conflictPlayer!!)
+                    listener(conflicted(), conflictPlayer!!)
                 }
             }
         }
@@ -440,4 +440,7 @@ object AuthV4Impl {
     private fun invalidParam(name: String) = ResultAPI(-1, Code.CommonInvalidParam, "Invalid $name.")
 
     private fun canceled() = ResultAPI(-6, Code.AuthV4Canceled)
+
+    /** A provider account that belongs to another player than the signed-in one. */
+    internal fun conflicted() = ResultAPI(-8, Code.AuthV4ConflictPlayer, "The account belongs to another player.")
 }

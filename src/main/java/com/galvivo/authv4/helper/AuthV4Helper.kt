@@ -44,7 +44,7 @@ abstract class AuthV4Helper(private val providerType: ProviderType) {
                 AuthV4Impl.providerPlayers(providerType.value, listOf(providerInfo.providerUserId)) { found, players ->
                     val owner = players[providerInfo.providerUserId]
                     if (owner != null && owner != player.playerId) {
-                        listener.onAuthV4Helper(ResultAPI(-8, Code.AuthV4ConflictPlayer, "The account belongs to another player."), PlayerInfo().apply { playerId = owner })
+                        listener.onAuthV4Helper(AuthV4Impl.conflicted(), PlayerInfo().apply { playerId = owner })
                     } else {
                         listener.onAuthV4Helper(found, player)
                     }
