@@ -41,9 +41,9 @@ object AuthV4 {
     @JvmStatic
     fun getIdpList(): List<ProviderType> {
         LoggerImpl.apiCalledLog(TAG, "")
-        val IdpList = AuthV4Impl.getIdpList()
+        val idpList = AuthV4Impl.getIdpList()
         LoggerImpl.apiReturnLog(TAG, "getIDPList")
-        return IdpList
+        return idpList
     }
 
     @JvmStatic
